@@ -71,6 +71,13 @@ class ScreenViewTest {
         return calls.toList()
     }
 
+    /** One finger from the left edge to [x], along the middle. */
+    private fun dragRight(x: Float) {
+        view.touch(MotionEvent.ACTION_DOWN, 0f, 250f)
+        view.touch(MotionEvent.ACTION_MOVE, x, 250f)
+        view.touch(MotionEvent.ACTION_UP, x, 250f)
+    }
+
     @Test
     fun frameIsFittedAndCentredAndOnlyTheFirstResetsZoom() {
         view.zoomBy(2f)
@@ -113,9 +120,7 @@ class ScreenViewTest {
 
         view.zoomBy(4f) // 2000 px wide: the pan may reach 500 + 350
         view.setPanMode(true)
-        view.touch(MotionEvent.ACTION_DOWN, 0f, 250f)
-        view.touch(MotionEvent.ACTION_MOVE, 800f, 250f)
-        view.touch(MotionEvent.ACTION_UP, 800f, 250f)
+        dragRight(800f)
         view.zoomBy(0.25f) // back to 500 px wide: the pan may reach only 350
         view.setPanMode(false)
         assertEquals("down 0.2,0.5", tap(700f, 250f)[0])
@@ -140,9 +145,7 @@ class ScreenViewTest {
     fun panModeDragsTheImageWithinTheLimitAndSendsNothing() {
         view.setFrame(frame())
         view.setPanMode(true)
-        view.touch(MotionEvent.ACTION_DOWN, 0f, 250f)
-        view.touch(MotionEvent.ACTION_MOVE, 1000f, 250f)
-        view.touch(MotionEvent.ACTION_UP, 1000f, 250f)
+        dragRight(1000f)
         assertEquals(emptyList<String>(), calls)
         view.setPanMode(false)
         assertEquals("down 0.2,0.5", tap(700f, 250f)[0]) // moved 350, not 1000
