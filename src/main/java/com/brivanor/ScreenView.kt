@@ -222,7 +222,9 @@ class ScreenView @JvmOverloads constructor(
             longPressed = true
             dragging = false // 长按变右键：不再拖左键（点菜单不会被当按住拖动）
             val (nx, ny) = toNorm(downX, downY)
+            // The left button pressed at ACTION_DOWN is released first, so it does not stay held.
             // The right click goes to where the finger first landed, not where it is now.
+            listener.let { it?.onPointerUp(nx, ny) }
             listener.let { it?.onRightClick(nx, ny) }
         }
     }
@@ -334,7 +336,7 @@ class ScreenView @JvmOverloads constructor(
             // position.
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPressRunnable)
-                // After a long press only the right click is sent, with no left-button up.
+                // After a long press the left button is already up, so no second up is sent.
                 if (dragging && !longPressed) {
                     val (nx, ny) = toNorm(event.x, event.y)
                     listener.let { it?.onPointerUp(nx, ny) } // 松开左键=拖拽结束（或点击放开）

@@ -172,7 +172,7 @@ class ScreenViewTest {
         view.touch(MotionEvent.ACTION_MOVE, 510f, 240f) // within the tolerance
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(420))
         view.touch(MotionEvent.ACTION_UP, 510f, 240f)
-        assertEquals(listOf("down 0.5,0.5", "move 0.52,0.48", "right 0.5,0.5"), calls)
+        assertEquals(listOf("down 0.5,0.5", "move 0.52,0.48", "up 0.5,0.5", "right 0.5,0.5"), calls) // no button left held
 
         calls.clear()
         view.touch(MotionEvent.ACTION_DOWN, 500f, 250f)
