@@ -224,8 +224,8 @@ class ScreenView @JvmOverloads constructor(
             val (nx, ny) = toNorm(downX, downY)
             // The left button pressed at ACTION_DOWN is released first, so it does not stay held.
             // The right click goes to where the finger first landed, not where it is now.
-            listener.let { it?.onPointerUp(nx, ny) }
-            listener.let { it?.onRightClick(nx, ny) }
+            listener?.onPointerUp(nx, ny)
+            listener?.onRightClick(nx, ny)
         }
     }
 
@@ -255,7 +255,7 @@ class ScreenView @JvmOverloads constructor(
                     } else {
                         dragging = true
                         val (nx, ny) = toNorm(event.x, event.y)
-                        listener.let { it?.onPointerDown(nx, ny) }
+                        listener?.onPointerDown(nx, ny)
                         handler.postDelayed(longPressRunnable, LONG_PRESS_MS)
                     }
                 }
@@ -269,7 +269,7 @@ class ScreenView @JvmOverloads constructor(
                         // Release the left button at the last single-finger position, not the new
                         // pointer's position.
                         val (nx, ny) = toNorm(lastX, lastY)
-                        listener.let { it?.onPointerUp(nx, ny) }
+                        listener?.onPointerUp(nx, ny)
                         dragging = false
                     }
                     panning = false
@@ -296,13 +296,13 @@ class ScreenView @JvmOverloads constructor(
                     // acc positive.
                     while (Math.abs(wheelAccY) >= WHEEL_STEP) {
                         val dir = if (wheelAccY > 0f) 1 else -1
-                        listener.let { it?.onWheel(dir, false) }
+                        listener?.onWheel(dir, false)
                         wheelAccY -= dir * WHEEL_STEP
                     }
                     // 水平滚轮步长更大,防误触
                     while (Math.abs(wheelAccX) >= WHEEL_STEP * 1.5f) {
                         val dir = if (wheelAccX > 0f) 1 else -1
-                        listener.let { it?.onWheel(dir, true) }
+                        listener?.onWheel(dir, true)
                         wheelAccX -= dir * WHEEL_STEP * 1.5f
                     }
                 } else if (panning) {
@@ -323,7 +323,7 @@ class ScreenView @JvmOverloads constructor(
                     lastX = event.x
                     lastY = event.y
                     val (nx, ny) = toNorm(event.x, event.y)
-                    listener.let { it?.onPointerMove(nx, ny) } // move=拖拽，按住左键
+                    listener?.onPointerMove(nx, ny) // move=拖拽，按住左键
                 }
             }
             MotionEvent.ACTION_POINTER_UP -> {
@@ -339,7 +339,7 @@ class ScreenView @JvmOverloads constructor(
                 // After a long press the left button is already up, so no second up is sent.
                 if (dragging && !longPressed) {
                     val (nx, ny) = toNorm(event.x, event.y)
-                    listener.let { it?.onPointerUp(nx, ny) } // 松开左键=拖拽结束（或点击放开）
+                    listener?.onPointerUp(nx, ny) // 松开左键=拖拽结束（或点击放开）
                 }
                 dragging = false
                 panning = false
